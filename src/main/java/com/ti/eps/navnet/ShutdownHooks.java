@@ -1,14 +1,17 @@
 package com.ti.eps.navnet;
 
+import com.ti.eps.navnet.server.NavNet;
+import com.ti.eps.navnet.server.RemoteNavnetServer;
+
 import java.util.logging.Level;
 
 public class ShutdownHooks implements Runnable {
 
   public void run() {
-    NavNet.m_logger.log(Level.INFO, "Shutdown hook started.");
+    RemoteNavnetServer.server_logger.log(Level.INFO, "Shutdown hook started.");
     // Skips shutdown if NavNet already shut down, so an explicit shutdown before exit is not
     // repeated.
-    if (NavNet.isShutdown == false) {
+    if (RemoteNavnetServer.NavnetShutdownCalled == false) {
       NavNet.shutdown();
     }
   }
@@ -21,7 +24,7 @@ public class ShutdownHooks implements Runnable {
      // Each call registers one more hook thread.
      runTime.addShutdownHook(new Thread(hook));
    } catch(Exception e) {
-        NavNet.m_logger.log(Level.SEVERE, "Shutdown hook failed to register.");
+        RemoteNavnetServer.server_logger.log(Level.SEVERE, "Shutdown hook failed to register.");
    }
   }
 

@@ -13,6 +13,7 @@ import com.ti.eps.navnet.NodeNotificationListener;
 import com.ti.eps.navnet.OpHandle;
 import com.ti.eps.navnet.Rectangle;
 import com.ti.eps.navnet.ServiceCallbackListener;
+import com.ti.eps.navnet.ShutdownHooks;
 import com.ti.eps.navnet.SyncCallbackListener;
 
 import java.io.File;
@@ -1636,6 +1637,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                 // Emptiness is checked after the lock is released.
                 if (NodeNotify_ClientList.isEmpty()) {
                     server_logger.log(Level.INFO, "Server unregisterNotifyCallback: Last client, unregister to navnet.");
+                    notifyCallbackRegistered = false;
                     return (NavNet.unregisterNotifyCallback());
                 }
             }
@@ -1846,6 +1848,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
             processArgs(args);
             server_logger.log(Level.INFO, "Server main: mainArgs = " + mainArgs);
             server_logger.log(Level.FINE, "Server main: logpath = " + logPath);
+            ShutdownHooks.init_shutdownhook();
         } catch (Exception ce) {
         }
 
@@ -1958,6 +1961,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                 if (!NavnetShutdownCalled) {
                     server_logger.log(Level.INFO, "Calling NavNet.shutdown...");
                     NavNet.shutdown();
+                    NavnetShutdownCalled = true;
                 }
 
                 // Kill server for the good

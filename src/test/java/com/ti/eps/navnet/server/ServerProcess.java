@@ -1,0 +1,98 @@
+package com.ti.eps.navnet.server;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.registry.LocateRegistry;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts RemoteNavnetServer's main in a child JVM, as its users do, with a fresh working
+ * directory that also holds its log, and finds it in the loopback registry.
+ */
+final class ServerProcess implements AutoCloseable {
+  // return codes of the server and of the navnet stand-in (stubs/navnet/navnet.c)
+  static final int SUCCESS = 1;
+  static final int ERR_BUSY = -269;
+  static final int ERR_ENUM_DONE = -274;
+  static final int ERR_MULTIPLE_CALL = -287;
+  static final int LAST_CLIENT_SHUTDOWN = -303;
+  static final int ERR_NOT_FOUND = -403;
+  static final int ERR_TIMEOUT = -404;
+  static final int ERR_CANCELLED = -405;
+  static final int ERR_NO_SPACE = -406;
+
+  private static final Pattern READY = Pattern.compile("Registry created for port (\\d+)");
+
+  final Path dir;
+  final Process process;
+  final RemoteNavnetServerI server;
+
+  private ServerProcess(Path dir, Process process, RemoteNavnetServerI server) {
+    this.dir = dir;
+    this.process = process;
+    this.server = server;
+  }
+
+  static Process launch(Path dir) throws IOException {
+    return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        "-Djava.library.path=" + System.getProperty("java.library.path"),
+        "-cp", System.getProperty("java.class.path"),
+        RemoteNavnetServer.class.getName(), "-l", dir + "/", "-da", "7")
+        .directory(dir.toFile()).start();
+  }
+
+  static ServerProcess start(Path dir) throws Exception {
+    Process process = launch(dir);
+    long end = System.currentTimeMillis() + 20000;
+    try {
+      while (System.currentTimeMillis() < end && process.isAlive()) {
+        String log = Files.exists(dir.resolve("appmuxServer.log")) ? log(dir) : "";
+        Matcher port = READY.matcher(log);
+        if (port.find() && log.contains("AppMux Server is ready")) {
+          RemoteNavnetServerI server = (RemoteNavnetServerI) LocateRegistry
+              .getRegistry("127.0.0.1", Integer.parseInt(port.group(1))).lookup("RemoteNavnetServer");
+          return new ServerProcess(dir, process, server);
+        }
+        Thread.sleep(100);
+      }
+    } catch (Exception e) {
+      process.destroyForcibly();
+      throw e;
+    }
+    process.destroyForcibly();
+    throw new IllegalStateException("server did not start");
+  }
+
+  private static String log(Path dir) throws IOException {
+    return Files.readString(dir.resolve("appmuxServer.log"));
+  }
+
+  String log() throws IOException {
+    return log(dir);
+  }
+
+  /** Whether the server process ends by itself within 15 seconds. */
+  boolean exits() throws InterruptedException {
+    return process.waitFor(15, TimeUnit.SECONDS);
+  }
+
+  /** Makes a handheld folder in the home folder given to init. */
+  Path handheld(String name) throws IOException {
+    return Files.createDirectories(home().resolve(name));
+  }
+
+  Path home() throws IOException {
+    return Files.createDirectories(dir.resolve("home"));
+  }
+
+  @Override
+  public void close() throws InterruptedException {
+    process.destroy();
+    if (!process.waitFor(10, TimeUnit.SECONDS)) {
+      process.destroyForcibly().waitFor();
+    }
+  }
+}
