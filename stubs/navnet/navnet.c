@@ -1269,7 +1269,7 @@ JNIEXPORT jint NN(getNodeScreen)(JNIEnv *e, jclass c, jobject nh, jobject op, jb
     if (rc != TI_NN_SUCCESS) return endOp(oh, rc);
     int x = getInt(e, rect, "x"), y = getInt(e, rect, "y");
     int w = getInt(e, rect, "width"), h = getInt(e, rect, "height");
-    if (x < 0 || y < 0 || w <= 0 || h <= 0 || x + w > SCREEN_WIDTH || y + h > SCREEN_HEIGHT)
+    if (x < 0 || y < 0 || w <= 0 || h <= 0 || w > SCREEN_WIDTH - x || h > SCREEN_HEIGHT - y)
         return endOp(oh, NN_ERR_BAD_ARGUMENT);
     jint need = w * h * 3;
     if (need > getBox(e, size) || need > (*e)->GetArrayLength(e, buffer))

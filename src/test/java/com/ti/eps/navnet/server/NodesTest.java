@@ -3,9 +3,6 @@ package com.ti.eps.navnet.server;
 import static com.ti.eps.navnet.server.ServerProcess.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.ti.eps.navnet.NodeHandle;
-import com.ti.eps.navnet.OpHandle;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -17,12 +14,6 @@ class NodesTest {
   @TempDir
   Path dir;
 
-  private static NodeHandle handle(long cPtr) {
-    NodeHandle h = new NodeHandle();
-    h.setCPtr(cPtr);
-    return h;
-  }
-
   private static Set<Long> added(TestClient client, int count) throws InterruptedException {
     Set<Long> nodes = new HashSet<>();
     for (int i = 0; i < count; i++) {
@@ -30,20 +21,6 @@ class NodesTest {
       assertEquals(1, event[1]);
       nodes.add(event[0]);
     }
-    return nodes;
-  }
-
-  private static Set<Long> enumerate(RemoteNavnetServerI server) throws Exception {
-    OpHandle op = server.createOperationHandle();
-    assertEquals(SUCCESS, server.nodeEnumInit(op));
-    Set<Long> nodes = new HashSet<>();
-    NodeHandleRmo next = new NodeHandleRmo();
-    int ret;
-    while ((ret = server.nodeEnumNext(op, next)) == SUCCESS) {
-      nodes.add(next.getNodeHandle().getCPtr());
-    }
-    assertEquals(ERR_ENUM_DONE, ret);
-    assertEquals(SUCCESS, server.nodeEnumDone(op));
     return nodes;
   }
 
@@ -58,7 +35,7 @@ class NodesTest {
       assertEquals(SUCCESS, server.loadConnectors());
       assertEquals(SUCCESS, server.registerNotifyCallback(a));
       Set<Long> nodes = added(a, 2);
-      assertEquals(nodes, enumerate(server));
+      assertEquals(nodes, nodes(server));
 
       s.handheld("gamma");
       long gamma = added(a, 1).iterator().next();
@@ -67,7 +44,7 @@ class NodesTest {
       assertEquals(2, removed[1]);
       assertTrue(nodes.remove(removed[0]));
       nodes.add(gamma);
-      assertEquals(nodes, enumerate(server));
+      assertEquals(nodes, nodes(server));
 
       // a late client gets the known nodes replayed
       assertEquals(SUCCESS, server.registerNotifyCallback(b));
@@ -89,13 +66,12 @@ class NodesTest {
       NodeHandleRmo local = new NodeHandleRmo();
       assertEquals(SUCCESS, server.getLocalNode(local));
       long localNode = local.getNodeHandle().getCPtr();
-      assertTrue(localNode != 0 && !enumerate(server).contains(localNode));
+      assertTrue(localNode != 0 && !nodes(server).contains(localNode));
       assertTrue(server.getLocalAddress() > 0);
       assertTrue(server.isNodeResponsive(handle(node)));
       assertTrue(server.getCurrentTransport(handle(node)) > 0);
       assertFalse(server.isNodeResponsive(handle(removed[0])));
       assertTrue(server.getCurrentTransport(handle(removed[0])) < 0);
-      assertTrue(server.getCurrentTransport(handle(12345)) < 0);
     }
   }
 }

@@ -1,9 +1,17 @@
 package com.ti.eps.navnet.server;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ti.eps.navnet.ConnectionHandle;
+import com.ti.eps.navnet.NodeHandle;
+import com.ti.eps.navnet.OpHandle;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.registry.LocateRegistry;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -86,6 +94,50 @@ final class ServerProcess implements AutoCloseable {
 
   Path home() throws IOException {
     return Files.createDirectories(dir.resolve("home"));
+  }
+
+  static NodeHandle handle(long cPtr) {
+    NodeHandle h = new NodeHandle();
+    h.setCPtr(cPtr);
+    return h;
+  }
+
+  /** The attached nodes, by nodeEnumInit, nodeEnumNext and nodeEnumDone. */
+  static Set<Long> nodes(RemoteNavnetServerI server) throws Exception {
+    OpHandle op = server.createOperationHandle();
+    assertEquals(SUCCESS, server.nodeEnumInit(op));
+    Set<Long> nodes = new HashSet<>();
+    NodeHandleRmo next = new NodeHandleRmo();
+    int ret;
+    while ((ret = server.nodeEnumNext(op, next)) == SUCCESS) {
+      nodes.add(next.getNodeHandle().getCPtr());
+    }
+    assertEquals(ERR_ENUM_DONE, ret);
+    assertEquals(SUCCESS, server.nodeEnumDone(op));
+    return nodes;
+  }
+
+  /** Starts NavNet for a new client with the given handhelds attached; returns the client. */
+  TestClient initWith(String... handhelds) throws Exception {
+    for (String name : handhelds) {
+      handheld(name);
+    }
+    TestClient client = new TestClient();
+    assertEquals(SUCCESS, server.init(home().toString(), client));
+    assertEquals(SUCCESS, server.loadConnectors());
+    return client;
+  }
+
+  /** An attached handheld: the first that nodeEnumNext gives. */
+  NodeHandle handheldNode() throws Exception {
+    return handle(nodes(server).iterator().next());
+  }
+
+  /** A connection to an attached handheld, which echoes and holds the files. */
+  ConnectionHandle connectToHandheld() throws Exception {
+    ConnectionHandleRmo rmo = new ConnectionHandleRmo();
+    assertEquals(SUCCESS, server.connect(handheldNode(), 1, rmo));
+    return rmo.getConnectionHandle();
   }
 
   @Override

@@ -75,11 +75,9 @@ class TestClient implements ClientListener {
   public int loginCallback(NodeHandle nh, String user, String password, IntegerBoxI session,
                            IntegerBoxI userType, IntegerBoxI actions) throws RemoteException {
     logins.add(new String[] {user, password});
-    if (loginResult > 0) {
-      IntegerBox value = new IntegerBox();
-      value.setValue(loginSession);
-      session.setIntegerBox(value);
-    }
+    IntegerBox value = new IntegerBox();
+    value.setValue(loginSession);
+    session.setIntegerBox(value);
     return loginResult;
   }
 }
