@@ -245,6 +245,17 @@ static int errnoCode(void) {
     return TI_NN_ERR_UNKNOWN;
 }
 
+/* the time ms milliseconds from now, for the timed waits */
+static struct timespec deadline(jlong ms) {
+    struct timespec t;
+    clock_gettime(CLOCK_REALTIME, &t);
+    t.tv_sec += ms / 1000;
+    t.tv_nsec += (ms % 1000) * 1000000L;
+    t.tv_sec += t.tv_nsec / 1000000000L;
+    t.tv_nsec %= 1000000000L;
+    return t;
+}
+
 static int unlockReturn(int rc) {
     UNLOCK;
     return rc;
@@ -511,11 +522,7 @@ static void *pollMain(void *arg) {
         (*e)->PopLocalFrame(e, NULL);
         LOCK;
         if (!inited || generation != gen) break;
-        struct timespec until;
-        clock_gettime(CLOCK_REALTIME, &until);
-        until.tv_nsec += POLL_MS * 1000000L;
-        until.tv_sec += until.tv_nsec / 1000000000L;
-        until.tv_nsec %= 1000000000L;
+        struct timespec until = deadline(POLL_MS);
         pthread_cond_timedwait(&pollCond, &mu, &until);
     }
     UNLOCK;
@@ -795,12 +802,7 @@ JNIEXPORT jint NN(write)(JNIEnv *e, jclass c, jobject ch, jbyteArray buf, jint s
 JNIEXPORT jint NN(read)(JNIEnv *e, jclass c, jobject ch, jlong timeout, jbyteArray buf,
                         jobject bytes) {
     jlong h = hget(e, ch);
-    struct timespec until;
-    clock_gettime(CLOCK_REALTIME, &until);
-    until.tv_sec += timeout / 1000;
-    until.tv_nsec += (timeout % 1000) * 1000000L;
-    until.tv_sec += until.tv_nsec / 1000000000L;
-    until.tv_nsec %= 1000000000L;
+    struct timespec until = deadline(timeout);
     LOCK;
     if (!inited) return unlockReturn(NN_ERR_NOT_INITIALISED);
     if (!findConn(h)) return unlockReturn(NN_ERR_NO_SUCH_HANDLE);
