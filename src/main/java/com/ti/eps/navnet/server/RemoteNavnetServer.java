@@ -148,7 +148,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public static boolean OneServerInstanceFlag = false;
 
     /**
-     * True after the last client's shutdown called NavNet.shutdown. init clears it.
+     * True after NavNet.shutdown was called by the last client's shutdown or by pingClients, so the
+     * shutdown hook does not call it again. init clears it.
      */
     public static boolean NavnetShutdownCalled = false;
 
