@@ -8,7 +8,7 @@ public class Handle implements Serializable {
 
   public boolean equals(Object o)
   {
-    return hashCode() == o.hashCode();
+    return (o instanceof Handle) && ((Handle) o).cPtr == cPtr;
   }
 
   /**

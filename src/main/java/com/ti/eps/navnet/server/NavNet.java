@@ -58,8 +58,9 @@ public class NavNet
 				isMac = true;
 			}
 
-			// Escapes such as "%20" become spaces again, so System.load sees the real file name.
-			libPath = URLDecoder.decode(libPath, "UTF-8");
+			// Escapes such as "%20" become spaces again, so System.load sees the real file name. A
+			// plus is part of the name, not an encoded space, so it is kept.
+			libPath = URLDecoder.decode(libPath.replace("+", "%2B"), "UTF-8");
 
 			// When the classes come from the .dll itself, that file is loaded directly.
 			if("file".equals(libProt) && libPath.endsWith(".dll"))

@@ -161,7 +161,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     ;
     /**
-     * lockinit serialises init; lockshutdown serialises shutdown with the exit check in
+     * lockinit serialises init, and shutdown with init; lockshutdown serialises shutdown with the exit check in
      * pingClients; lockRegister serialises registerNotifyCallback, so only the first caller
      * registers with NavNet.
      */
@@ -268,9 +268,10 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                     // remove node from the list.
                     Iterator itr = NodeList2.iterator();
                     while (itr.hasNext()) {
-                        node = (NodeHandleBean) itr.next();
+                        NodeHandleBean next = (NodeHandleBean) itr.next();
                         // Matched on the native pointer value rather than object identity.
-                        if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
+                        if (next.getNH().getCPtr() == nodeHandle.getCPtr()) {
+                            node = next;
                             break;
                         }
                     }
@@ -520,33 +521,37 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
      */
     public int shutdown(ClientListener client) throws RemoteException {
         try {
-            synchronized (lockshutdown) {
-                server_logger.log(Level.INFO, "Server shutdown...");
-                synchronized (Connection_ClientList) {
-                    if (!Connection_ClientList.contains(client)) {
-                        server_logger.log(Level.INFO, "Server shutdown: The calling client has already called shutdown -- return success");
+            // lockinit is held too, so an init cannot start NavNet again between the last
+            // client's removal and NavNet.shutdown.
+            synchronized (lockinit) {
+                synchronized (lockshutdown) {
+                    server_logger.log(Level.INFO, "Server shutdown...");
+                    synchronized (Connection_ClientList) {
+                        if (!Connection_ClientList.contains(client)) {
+                            server_logger.log(Level.INFO, "Server shutdown: The calling client has already called shutdown -- return success");
+                            return (TI_NN_SUCCESS);
+                        } else {
+                            Connection_ClientList.remove(client);
+                            clientCount--;
+                        }
+                    }
+
+                    if (clientCount > 0) {
+                        server_logger.log(Level.INFO, "Server shutdown: Not calling NavNet.shutdown: clientCount = " + clientCount);
                         return (TI_NN_SUCCESS);
                     } else {
-                        Connection_ClientList.remove(client);
-                        clientCount--;
+                        server_logger.log(Level.INFO, "Server shutdown: clientCount = 0: Calling NavNet.shutdown...");
+                        int ret = NavNet.shutdown();
+                        if (ret > 0) {
+                            server_logger.log(Level.INFO, "Server shutdown: NavNet.shutdown complete.");
+                        } else {
+                            server_logger.log(Level.WARNING, "Server shutdown: NavNet.shutdown failed: ret = " + ret);
+                        }
+                        // Set even when NavNet.shutdown failed, so pingClients does not call it a
+                        // second time.
+                        NavnetShutdownCalled = true;
+                        return (TI_NN_LAST_CLIENT_SHUTDOWN);
                     }
-                }
-
-                if (clientCount > 0) {
-                    server_logger.log(Level.INFO, "Server shutdown: Not calling NavNet.shutdown: clientCount = " + clientCount);
-                    return (TI_NN_SUCCESS);
-                } else {
-                    server_logger.log(Level.INFO, "Server shutdown: clientCount = 0: Calling NavNet.shutdown...");
-                    int ret = NavNet.shutdown();
-                    if (ret > 0) {
-                        server_logger.log(Level.INFO, "Server shutdown: NavNet.shutdown complete.");
-                    } else {
-                        server_logger.log(Level.WARNING, "Server shutdown: NavNet.shutdown failed: ret = " + ret);
-                    }
-                    // Set even when NavNet.shutdown failed, so pingClients does not call it a
-                    // second time.
-                    NavnetShutdownCalled = true;
-                    return (TI_NN_LAST_CLIENT_SHUTDOWN);
                 }
             }
         } catch (Exception e) {
@@ -1324,16 +1329,21 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
             server_logger.log(Level.FINE, "server installOS: is called. node = " + nodeHandle.getCPtr());
             NodeHandleBean node = new NodeHandleBean();
             // Here we need to make sure only one application is doing installOS to certain node
-            Iterator itr = NodeList2.iterator();
-            while (itr.hasNext()) {
-                node = (NodeHandleBean) itr.next();
-                if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
-                    if (node.isInstallOS() == false) {
-                        server_logger.log(Level.FINE, "server installOS: set installOS flag active, node = " + nodeHandle.getCPtr());
-                        node.setInstallOS(true);
-                    } else {
-                        server_logger.log(Level.SEVERE, "server installOS: Other application is installing OS to node " + nodeHandle.getCPtr());
-                        return (TI_NN_ERR_BUSY);
+            // The node listener changes NodeList2 under the NodeList lock, and holding it here
+            // also makes the check and the set one step for concurrent callers.
+            Iterator itr;
+            synchronized (NodeList) {
+                itr = NodeList2.iterator();
+                while (itr.hasNext()) {
+                    node = (NodeHandleBean) itr.next();
+                    if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
+                        if (node.isInstallOS() == false) {
+                            server_logger.log(Level.FINE, "server installOS: set installOS flag active, node = " + nodeHandle.getCPtr());
+                            node.setInstallOS(true);
+                        } else {
+                            server_logger.log(Level.SEVERE, "server installOS: Other application is installing OS to node " + nodeHandle.getCPtr());
+                            return (TI_NN_ERR_BUSY);
+                        }
                     }
                 }
             }
@@ -1342,12 +1352,14 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
 
             // The busy flag is cleared after NavNet.installOS returns, whatever its result.
-            itr = NodeList2.iterator();
-            while (itr.hasNext()) {
-                node = (NodeHandleBean) itr.next();
-                if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
-                    server_logger.log(Level.FINE, "server installOS: Reset installOS flag to false, nodeHandle = " + nodeHandle.getCPtr() + " node = " + node.getNH().getCPtr());
-                    node.setInstallOS(false);
+            synchronized (NodeList) {
+                itr = NodeList2.iterator();
+                while (itr.hasNext()) {
+                    node = (NodeHandleBean) itr.next();
+                    if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
+                        server_logger.log(Level.FINE, "server installOS: Reset installOS flag to false, nodeHandle = " + nodeHandle.getCPtr() + " node = " + node.getNH().getCPtr());
+                        node.setInstallOS(false);
+                    }
                 }
             }
 
@@ -1509,10 +1521,13 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
         }
     }
 
-    public int login(NodeHandle nodeHandle, OpHandle opHandle, String user, String pass, IntegerBox userType, IntegerBox actions) throws RemoteException {
+    public int login(NodeHandle nodeHandle, OpHandle opHandle, String user, String pass, IntegerBox userType, IntegerBoxI actions_rmo) throws RemoteException {
         try {
             server_logger.log(Level.FINE, "Server login: is called.");
-            return (NavNet.login(nodeHandle, opHandle, user, pass, userType, actions));
+            IntegerBox actions = actions_rmo.getIntegerBox();
+            int ret = NavNet.login(nodeHandle, opHandle, user, pass, userType, actions);
+            actions_rmo.setIntegerBox(actions);
+            return (ret);
         } catch (Exception e) {
             server_logger.log(Level.SEVERE, "server login Exception = " + (e.getMessage()).toString());
             return (TI_NN_ERR_UNKNOWN);
@@ -1609,6 +1624,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                             }
                         }
                     } else {
+                        notifyCallbackRegistered = false;
                         server_logger.log(Level.WARNING, "Server registerNotifyCallback: navnet failed. ret = " + ret);
                     }
                     return (ret);
@@ -1753,13 +1769,16 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
         for (i = 0; i < args.length; i++) {
             // "-l<path>" keeps scanning, so a later -l option wins. "-l <path>" stops at the first
             // match. With the inline form, the text between the first pair of quotes is taken:
-            // -l"C:\logs\x.txt" gives C:\logs\x.txt.
+            // -l"C:\logs\x.txt" gives C:\logs\x.txt. With no closing quote, all text after the
+            // opening one is taken.
             if ((args[i].length() >= 2) && (args[i].substring(0, 2)).equals("-l")) {
                 if (args[i].length() > 2) {
                     logPath = args[i].substring(2);
                     if (logPath.contains("\"")) {
                         logPath = logPath.substring(logPath.indexOf("\"") + 1);
-                        logPath = logPath.substring(0, logPath.indexOf("\""));
+                        if (logPath.contains("\"")) {
+                            logPath = logPath.substring(0, logPath.indexOf("\""));
+                        }
                     }
                 } else {
                     if ((i + 1) < args.length) {
@@ -1876,7 +1895,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
         } catch (Exception ce) {
             // fall back to the next port
             try {
-                server_logger.log(Level.SEVERE, ce.getMessage().toString());
+                server_logger.log(Level.SEVERE, String.valueOf(ce.getMessage()));
                 server_logger.log(Level.SEVERE, "Server main: fail to start appMux server on default port, try again with port 25003.");
                 server = new RemoteNavnetServer();
                 registry = LocateRegistry.createRegistry(25003, null, loopbackSockets);
@@ -1886,7 +1905,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                 server_logger.log(Level.INFO, "Server main: Bindings finished -- AppMux Server is ready.");
             } catch (Exception e) {
                 try {
-                    server_logger.log(Level.SEVERE, ce.getMessage().toString());
+                    server_logger.log(Level.SEVERE, String.valueOf(e.getMessage()));
                     server_logger.log(Level.SEVERE, "Server main: fail to start appMux server port 25003, try again with port 25004.");
                     server = new RemoteNavnetServer();
                     registry = LocateRegistry.createRegistry(25004, null, loopbackSockets);
@@ -1896,7 +1915,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                     server_logger.log(Level.INFO, "Server main: Bindings finished -- AppMux Server is ready.");
                 } catch (Exception ce2) {
                     try {
-                        server_logger.log(Level.SEVERE, ce.getMessage().toString());
+                        server_logger.log(Level.SEVERE, String.valueOf(ce2.getMessage()));
                         server_logger.log(Level.SEVERE, "Server main: fail to start appMux server port 25004, try again with port 25005.");
                         server = new RemoteNavnetServer();
                         registry = LocateRegistry.createRegistry(25005, null, loopbackSockets);
@@ -1909,7 +1928,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                         // later start is not refused.
                         new File(tempFileName).delete();
                         server_logger.log(Level.SEVERE, "Server main: Something wrong with AppMux Server.");
-                        server_logger.log(Level.SEVERE, (e.getMessage()).toString());
+                        server_logger.log(Level.SEVERE, String.valueOf(ce3.getMessage()));
                         server_logger.log(Level.SEVERE, "Server main: Calling System.exit()...");
                         System.exit(0); // shutdown server
                     }

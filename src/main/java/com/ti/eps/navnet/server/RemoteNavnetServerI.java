@@ -117,7 +117,7 @@ public interface RemoteNavnetServerI extends Remote {
 	int messageServiceRegister(int msgQueueId, ClientListener msgCallback) throws RemoteException;
 	int getSessionHandle(NodeHandle nodeHandle, IntegerBoxI sessionHandle) throws RemoteException;
 	int setSessionHandle(NodeHandle nodeHandle, int sessionHandle) throws RemoteException;
-	int login(NodeHandle nodeHandle, OpHandle opHandle, String userName, String password, IntegerBox timeout, IntegerBox sessionHandle) throws RemoteException;
+	int login(NodeHandle nodeHandle, OpHandle opHandle, String userName, String password, IntegerBox timeout, IntegerBoxI sessionHandle) throws RemoteException;
 	int loginServiceStart(ClientListener loginCallback) throws RemoteException;
 	int loginServiceStop() throws RemoteException;
 

@@ -119,14 +119,16 @@ class NodeInfoScreenLoginTest {
       assertEquals(SUCCESS, server.loginServiceStart(a));
       a.loginSession = 77;
       a.loginResult = 5;
-      assertEquals(5, server.login(node, op, "user", "secret", new IntegerBox(), new IntegerBox()));
+      IntegerBoxRmo filled = new IntegerBoxRmo();
+      assertEquals(5, server.login(node, op, "user", "secret", new IntegerBox(), filled));
       assertArrayEquals(new String[] {"user", "secret"}, a.logins.poll());
+      assertEquals(77, filled.getIntegerBox().getValue());
       assertEquals(SUCCESS, server.getSessionHandle(node, session));
       assertEquals(77, session.getIntegerBox().getValue());
 
       a.loginSession = 78;
       a.loginResult = -9;
-      assertEquals(-9, server.login(node, op, "user", "wrong", new IntegerBox(), new IntegerBox()));
+      assertEquals(-9, server.login(node, op, "user", "wrong", new IntegerBox(), new IntegerBoxRmo()));
       assertEquals(SUCCESS, server.getSessionHandle(node, session));
       assertEquals(77, session.getIntegerBox().getValue());
 
@@ -135,7 +137,7 @@ class NodeInfoScreenLoginTest {
       assertEquals(12, session.getIntegerBox().getValue());
 
       assertEquals(SUCCESS, server.loginServiceStop());
-      assertTrue(server.login(node, op, "user", "secret", new IntegerBox(), new IntegerBox()) < 0);
+      assertTrue(server.login(node, op, "user", "secret", new IntegerBox(), new IntegerBoxRmo()) < 0);
       assertEquals(1, a.logins.size());
     }
   }

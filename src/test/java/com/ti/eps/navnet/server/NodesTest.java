@@ -31,6 +31,8 @@ class NodesTest {
       s.handheld("alpha");
       Path beta = s.handheld("beta");
       TestClient a = new TestClient(), b = new TestClient();
+      // refused by NavNet before init, the first registration leaves none behind
+      assertTrue(server.registerNotifyCallback(a) < 0);
       server.init(s.home().toString(), a);
       assertEquals(SUCCESS, server.loadConnectors());
       assertEquals(SUCCESS, server.registerNotifyCallback(a));

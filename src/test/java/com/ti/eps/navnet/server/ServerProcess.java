@@ -45,15 +45,23 @@ final class ServerProcess implements AutoCloseable {
   }
 
   static Process launch(Path dir) throws IOException {
+    return launch(dir, System.getProperty("java.class.path"));
+  }
+
+  static Process launch(Path dir, String classPath) throws IOException {
     return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
-        "-cp", System.getProperty("java.class.path"),
+        "-cp", classPath,
         RemoteNavnetServer.class.getName(), "-l", dir + "/", "-da", "7")
         .directory(dir.toFile()).start();
   }
 
   static ServerProcess start(Path dir) throws Exception {
-    Process process = launch(dir);
+    return start(dir, System.getProperty("java.class.path"));
+  }
+
+  static ServerProcess start(Path dir, String classPath) throws Exception {
+    Process process = launch(dir, classPath);
     long end = System.currentTimeMillis() + 20000;
     try {
       while (System.currentTimeMillis() < end && process.isAlive()) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ti.eps.navnet.ConnectionHandle;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.RemoteException;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,21 @@ class StartAndSessionsTest {
       assertTrue(second.waitFor(15, TimeUnit.SECONDS));
       assertEquals(0, second.exitValue());
       assertTrue(s.process.isAlive());
+    }
+  }
+
+  @Test
+  void startsFromAJarInAFolderWithAPlusInItsName() throws Exception {
+    // NavNet, when in a jar, loads the library beside it: the jar's name with .dll for .jar
+    Path lib = Files.createDirectories(dir.resolve("lib+jar"));
+    Path classes = Path.of(RemoteNavnetServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    Process jar = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "jar").toString(),
+        "cf", lib.resolve("navnet.jar").toString(), "-C", classes.toString(), ".").start();
+    assertEquals(0, jar.waitFor());
+    Files.copy(Path.of(System.getProperty("java.library.path"), "libnavnet.so"), lib.resolve("navnet.dll"));
+    Path work = Files.createDirectories(dir.resolve("work"));
+    try (ServerProcess s = ServerProcess.start(work, lib.resolve("navnet.jar").toString())) {
+      assertEquals(SUCCESS, s.server.init(s.home().toString(), new TestClient()));
     }
   }
 

@@ -78,6 +78,7 @@ class TestClient implements ClientListener {
     IntegerBox value = new IntegerBox();
     value.setValue(loginSession);
     session.setIntegerBox(value);
+    actions.setIntegerBox(value);
     return loginResult;
   }
 }
