@@ -161,9 +161,9 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     ;
     /**
-     * lockinit serialises init, and shutdown with init; lockshutdown serialises shutdown with the exit check in
-     * pingClients; lockRegister serialises registerNotifyCallback, so only the first caller
-     * registers with NavNet.
+     * lockinit serialises init, and shutdown with init; lockshutdown serialises shutdown with the
+     * exit check in pingClients; lockRegister serialises registerNotifyCallback, so only the first
+     * caller registers with NavNet.
      */
     public static theLock lockinit = new theLock();
     public static theLock lockshutdown = new theLock();
