@@ -30,8 +30,8 @@ public class NodeInfoRmo extends UnicastRemoteObject implements NodeInfoI{
 		return info;
 	}
 
-	public  void setNodeInfo(NodeInfo nodeH) throws RemoteException {
-		this.info=nodeH;		
+	public  void setNodeInfo(NodeInfo ni) throws RemoteException {
+		this.info=ni;		
 	}
 
 }

@@ -110,7 +110,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     // Login Callback
     private static ClientListener loginCallback_Client = null;
-    private static boolean loginCallabakRegistered = false;
+    private static boolean loginCallbackRegistered = false;
 
     // general Service Calback
     private static ClientListener gmessageCallback_Client = null;
@@ -126,7 +126,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
      * Holds one NodeHandleBean per node, carrying the installOS busy flag. It is updated together
      * with NodeList under the NodeList lock.
      */
-    private static ArrayList NodeList2 = new ArrayList();  // To keep a local copy of all current nodes.
+    private static ArrayList NodeBeanList = new ArrayList();  // To keep a local copy of all current nodes.
     private static ArrayList clients = new ArrayList();
 
 
@@ -247,8 +247,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     /**
      * This is the single node listener registered with NavNet. It mirrors the current node set
-     * into NodeList and NodeList2 and fans every event out to NodeNotify_ClientList. Event 1 means
-     * a node was added; any other value means it was removed.
+     * into NodeList and NodeBeanList and fans every event out to NodeNotify_ClientList. Event 1
+     * means a node was added; any other value means it was removed.
      */
     static NodeNotificationListener serverNodeNotifyListener = new NodeNotificationListener() {
         public void nodeNotificationCallback(NodeHandle nodeHandle, int event) {
@@ -262,11 +262,11 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
             synchronized (NodeList) {     // add or remove node
                 if (event != 1) {// node is gone
                     server_logger.log(Level.FINEST, "serverNodeNotifyListener: remove node from list.");
-                    // NodeList removes by equals on the handle, while NodeList2 below is matched
-                    // on getCPtr.
+                    // NodeList removes by equals on the handle, while NodeBeanList below is
+                    // matched on getCPtr.
                     NodeList.removeElement(nodeHandle);    //remove nh from servernodelist.
                     // remove node from the list.
-                    Iterator itr = NodeList2.iterator();
+                    Iterator itr = NodeBeanList.iterator();
                     while (itr.hasNext()) {
                         NodeHandleBean next = (NodeHandleBean) itr.next();
                         // Matched on the native pointer value rather than object identity.
@@ -275,12 +275,12 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                             break;
                         }
                     }
-                    NodeList2.remove(node);
+                    NodeBeanList.remove(node);
                 } else {  // node is ready to be used
                     server_logger.log(Level.FINEST, "serverNodeNotifyListener: add node to list.");
                     NodeList.addElement(nodeHandle);    // add nh to servernodelist.
                     node.setNH(nodeHandle);
-                    NodeList2.add(node);
+                    NodeBeanList.add(node);
                 }
 
                 //Here work on the notification of clients
@@ -1317,9 +1317,9 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
 
     /**
-     * Only one installOS at a time is allowed per node. The bean for the node in NodeList2 carries
-     * a busy flag, and a second caller for the same node gets TI_NN_ERR_BUSY. A node with no bean,
-     * because no add event has arrived for it yet, is not checked.
+     * Only one installOS at a time is allowed per node. The bean for the node in NodeBeanList
+     * carries a busy flag, and a second caller for the same node gets TI_NN_ERR_BUSY. A node with
+     * no bean, because no add event has arrived for it yet, is not checked.
      */
     public int installOS(NodeHandle nodeHandle, OpHandle opHandle, String pathName, IntegerBoxI installSpaceDeficit_rmo) throws RemoteException {
         try {
@@ -1329,11 +1329,11 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
             server_logger.log(Level.FINE, "server installOS: is called. node = " + nodeHandle.getCPtr());
             NodeHandleBean node = new NodeHandleBean();
             // Here we need to make sure only one application is doing installOS to certain node
-            // The node listener changes NodeList2 under the NodeList lock, and holding it here
-            // also makes the check and the set one step for concurrent callers.
+            // The node listener changes NodeBeanList under the NodeList lock, and holding it
+            // here also makes the check and the set one step for concurrent callers.
             Iterator itr;
             synchronized (NodeList) {
-                itr = NodeList2.iterator();
+                itr = NodeBeanList.iterator();
                 while (itr.hasNext()) {
                     node = (NodeHandleBean) itr.next();
                     if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
@@ -1353,7 +1353,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
             // The busy flag is cleared after NavNet.installOS returns, whatever its result.
             synchronized (NodeList) {
-                itr = NodeList2.iterator();
+                itr = NodeBeanList.iterator();
                 while (itr.hasNext()) {
                     node = (NodeHandleBean) itr.next();
                     if (node.getNH().getCPtr() == nodeHandle.getCPtr()) {
@@ -1546,18 +1546,18 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
                 server_logger.log(Level.SEVERE, "Server loginServiceStart: null client.");
                 return (TI_NN_ERR_UNKNOWN);
             } else {
-                if (loginCallabakRegistered) {
+                if (loginCallbackRegistered) {
                     server_logger.log(Level.INFO, "Server loginServiceStart: login callback has already registered.");
                     loginCallback_Client = client;
                     return (TI_NN_SUCCESS);
                 } else {
-                    loginCallabakRegistered = true;
+                    loginCallbackRegistered = true;
                     int ret = NavNet.loginServiceStart(serverLoginListener);
                     if (ret == TI_NN_SUCCESS) {
                         loginCallback_Client = client;
                         server_logger.log(Level.FINE, "Sever loginServiceStart: navnet success.");
                     } else {
-                        loginCallabakRegistered = false;
+                        loginCallbackRegistered = false;
                         loginCallback_Client = null;
                         server_logger.log(Level.WARNING, "Client loginServiceStart: navnet fail: ret = " + ret);
                     }
@@ -1573,7 +1573,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int loginServiceStop() throws RemoteException {
         try {
             server_logger.log(Level.FINE, "Server loginServiceStop: is called.");
-            loginCallabakRegistered = false;
+            loginCallbackRegistered = false;
             loginCallback_Client = null;
             return (NavNet.loginServiceStop());
         } catch (Exception e) {
