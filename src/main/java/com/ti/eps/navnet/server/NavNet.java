@@ -17,8 +17,6 @@ import com.ti.eps.navnet.SyncCallbackListener;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 
 /**
  * Static JNI bindings for the native navnet library, which is loaded once when this class
@@ -34,10 +32,7 @@ public class NavNet
 		{
 			// The library location comes from the code source of RemoteNavnetServer, not this
 			// class, so both must be loaded from the same place.
-			Class NavNetClass = RemoteNavnetServer.class;
-			ProtectionDomain pDomain = NavNetClass.getProtectionDomain();
-			CodeSource cs = pDomain.getCodeSource();
-			URL libURL = cs.getLocation();
+			URL libURL = RemoteNavnetServer.class.getProtectionDomain().getCodeSource().getLocation();
 			String libPath = libURL.getPath();
 			String libProt = libURL.getProtocol();
 			String os = null;

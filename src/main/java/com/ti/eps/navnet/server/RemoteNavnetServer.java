@@ -675,8 +675,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int connect(NodeHandle nodeHandle, int destPort, ConnectionHandleI connectionHandle_rmo) throws RemoteException {
         try {
             server_logger.log(Level.FINEST, "server connect: is called.");
-            ConnectionHandle connectionHandle = new ConnectionHandle();
-            connectionHandle = connectionHandle_rmo.getConnectionHandle();
+            ConnectionHandle connectionHandle = connectionHandle_rmo.getConnectionHandle();
 
             int ret = NavNet.connect(nodeHandle, destPort, connectionHandle);
             if (ret > 0) {
@@ -771,9 +770,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int read(ConnectionHandle connectionHandle, long timeout, ByteArrayI data_rmo, IntegerBoxI len_rmo) throws RemoteException {
         try {
             byte[] data = new byte[len_rmo.getIntegerBox().getValue()];
-            IntegerBox length = new IntegerBox();
             data = data_rmo.getByteArray();
-            length = len_rmo.getIntegerBox();
+            IntegerBox length = len_rmo.getIntegerBox();
 
             int ret = NavNet.read(connectionHandle, timeout, data, length);
             if (ret > 0) {
@@ -792,10 +790,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int getNodeHandle(ConnectionHandleI connectionHandle_rmo, NodeHandleI nodeHandle_rmo) throws RemoteException {
         try {
             server_logger.log(Level.FINE, "server getNodeHandle: is called.");
-            ConnectionHandle connectionHandle = new ConnectionHandle();
-            connectionHandle = connectionHandle_rmo.getConnectionHandle();
-            NodeHandle nodeHandle = new NodeHandle();
-            nodeHandle = nodeHandle_rmo.getNodeHandle();
+            ConnectionHandle connectionHandle = connectionHandle_rmo.getConnectionHandle();
+            NodeHandle nodeHandle = nodeHandle_rmo.getNodeHandle();
 
             int ret = NavNet.getNodeHandle(connectionHandle, nodeHandle);
             if (ret > 0) {
@@ -815,8 +811,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int getRemoteServiceId(ConnectionHandle connHandle, IntegerBoxI remoteServiceId_rmo) throws RemoteException {
         try {
             server_logger.log(Level.FINE, "server getRemoteServiceId: is called.");
-            IntegerBox remoteServiceId = new IntegerBox();
-            remoteServiceId = remoteServiceId_rmo.getIntegerBox();
+            IntegerBox remoteServiceId = remoteServiceId_rmo.getIntegerBox();
 
             int ret = NavNet.getRemoteServiceId(connHandle, remoteServiceId);
             if (ret > 0) {
@@ -883,9 +878,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public OpHandle createOperationHandle() throws RemoteException {
         try {
             server_logger.log(Level.FINE, "server createOperationHandle: is called.");
-            OpHandle retVal = NavNet.createOperationHandle();
-
-            return (retVal);
+            return (NavNet.createOperationHandle());
         } catch (Exception e) {
             server_logger.log(Level.SEVERE, "server createOperationHandle Exception = " + (e.getMessage()).toString());
             return (null);
@@ -924,8 +917,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int getOperationProgress(OpHandle opHandle, IntegerBoxI value_rmo) throws RemoteException {
         try {
-            IntegerBox value = new IntegerBox();
-            value = value_rmo.getIntegerBox();
+            IntegerBox value = value_rmo.getIntegerBox();
 
             int ret = NavNet.getOperationProgress(opHandle, value);
             if (ret > 0) {
@@ -952,9 +944,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int getOperationResult(OpHandle opHandle, IntegerBoxI result_rmo) throws RemoteException {
         try {
-            IntegerBox result = new IntegerBox();
             server_logger.log(Level.FINE, "server getOperationResult: is called.");
-            result = result_rmo.getIntegerBox();
+            IntegerBox result = result_rmo.getIntegerBox();
 
             int ret = NavNet.getOperationResult(opHandle, result);
             if (ret > 0) {
@@ -992,9 +983,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int getOperationContext(OpHandle opHandle, ContextI context_rmo) throws RemoteException {
         try {
-            Context context = new Context();
             server_logger.log(Level.FINE, "server getOperationContext: is called.");
-            context = context_rmo.getContext();
+            Context context = context_rmo.getContext();
 
             int ret = NavNet.getOperationContext(opHandle, context);
             if (ret > 0) {
@@ -1013,9 +1003,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int nodeEnumInit(OpHandle opHandle) throws RemoteException {
         try {
             server_logger.log(Level.FINE, "server nodeEnumInit: is called.");
-            int ret = NavNet.nodeEnumInit(opHandle);
-
-            return (ret);
+            return (NavNet.nodeEnumInit(opHandle));
         } catch (Exception e) {
             server_logger.log(Level.SEVERE, "server nodeEnumInit Exception = " + (e.getMessage()).toString());
             return (TI_NN_ERR_UNKNOWN);
@@ -1024,9 +1012,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int nodeEnumNext(OpHandle opHandle, NodeHandleI nodeHandle_rmo) throws RemoteException {
         try {
-            NodeHandle nodeHandle = new NodeHandle();
             server_logger.log(Level.FINE, "server nodeEnumNext: is called.");
-            nodeHandle = nodeHandle_rmo.getNodeHandle();
+            NodeHandle nodeHandle = nodeHandle_rmo.getNodeHandle();
 
             int ret = NavNet.nodeEnumNext(opHandle, nodeHandle);
             if (ret > 0) {
@@ -1262,11 +1249,10 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int dirEnumNext(OpHandle opHandle, ByteArrayI dirEntryName_rmo, int length, FileAttributesI fileattributes_rmo) throws RemoteException {
         try {
             byte[] dirEntryName = new byte[length];
-            FileAttributes fileAttributes = new FileAttributes();
 
             server_logger.log(Level.FINE, "server dirEnumNext: is called.");
             dirEntryName = dirEntryName_rmo.getByteArray();
-            fileAttributes = fileattributes_rmo.getFileAttributes();
+            FileAttributes fileAttributes = fileattributes_rmo.getFileAttributes();
 
             int ret = NavNet.dirEnumNext(opHandle, dirEntryName, length, fileAttributes);
             // TI_NN_ERR_ENUM_DONE is treated like success, so the name and attributes from the
@@ -1297,9 +1283,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int getFileAttributes(ConnectionHandle connectionHandle, OpHandle opHandle, String pathName, FileAttributesI fileattributes_rmo) throws RemoteException {
         try {
-            FileAttributes fileattributes = new FileAttributes();
             server_logger.log(Level.FINE, "server getFileAttributes: is called.");
-            fileattributes = fileattributes_rmo.getFileAttributes();
+            FileAttributes fileattributes = fileattributes_rmo.getFileAttributes();
 
             int ret = NavNet.getFileAttributes(connectionHandle, opHandle, pathName, fileattributes);
             if (ret > 0) {
@@ -1323,11 +1308,10 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
      */
     public int installOS(NodeHandle nodeHandle, OpHandle opHandle, String pathName, IntegerBoxI installSpaceDeficit_rmo) throws RemoteException {
         try {
-            IntegerBox installSpaceDeficit = new IntegerBox();
-            installSpaceDeficit = installSpaceDeficit_rmo.getIntegerBox();
+            IntegerBox installSpaceDeficit = installSpaceDeficit_rmo.getIntegerBox();
 
             server_logger.log(Level.FINE, "server installOS: is called. node = " + nodeHandle.getCPtr());
-            NodeHandleBean node = new NodeHandleBean();
+            NodeHandleBean node;
             // Here we need to make sure only one application is doing installOS to certain node
             // The node listener changes NodeBeanList under the NodeList lock, and holding it
             // here also makes the check and the set one step for concurrent callers.
@@ -1403,10 +1387,8 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
 
     public int getNodeInfo(NodeHandle node, OpHandle opHandle, NodeInfoI nodeInfo_rmo) throws RemoteException {
         try {
-            NodeInfo nodeInfo = new NodeInfo();
-
             server_logger.log(Level.FINE, "server getNodeInfo: is called.");
-            nodeInfo = nodeInfo_rmo.getNodeInfo();
+            NodeInfo nodeInfo = nodeInfo_rmo.getNodeInfo();
 
             int ret = NavNet.getNodeInfo(node, opHandle, nodeInfo);
             if (ret > 0) {
@@ -1494,8 +1476,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     public int getSessionHandle(NodeHandle nodeHandle, IntegerBoxI sessionHandle_rmo) throws RemoteException {
         try {
             server_logger.log(Level.FINE, "Server getSessionHandle: is called.");
-            IntegerBox sessionHandle = new IntegerBox();
-            sessionHandle = sessionHandle_rmo.getIntegerBox();
+            IntegerBox sessionHandle = sessionHandle_rmo.getIntegerBox();
 
             int ret = NavNet.getSessionHandle(nodeHandle, sessionHandle);
             if (ret > 0) {
