@@ -159,7 +159,6 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
     static class theLock {
     }
 
-    ;
     /**
      * lockinit serialises init, and shutdown with init; lockshutdown serialises shutdown with the
      * exit check in pingClients; lockRegister serialises registerNotifyCallback, so only the first
@@ -1864,7 +1863,7 @@ public class RemoteNavnetServer extends UnicastRemoteObject implements RemoteNav
             // Registry ports are tried in a fixed order: 1099, then 25003, 25004 and 25005. Each
             // try builds a fresh server object and exports the registry on the same loopback-only
             // sockets as the server.
-            registry = LocateRegistry.createRegistry(1099, null, loopbackSockets);
+            registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT, null, loopbackSockets);
             server_logger.log(Level.INFO, "Server main: Registry created for port 1099.");
             // registry.rebind stores the whole URL text as the binding name, while Naming.rebind
             // parses the URL and binds the plain name RemoteNavnetServer in the registry on that
