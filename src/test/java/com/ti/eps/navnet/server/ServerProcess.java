@@ -22,11 +22,11 @@ import java.util.regex.Pattern;
  */
 final class ServerProcess implements AutoCloseable {
   // return codes of the server and of the navnet stand-in (stubs/navnet/navnet.c)
-  static final int SUCCESS = 1;
-  static final int ERR_BUSY = -269;
-  static final int ERR_ENUM_DONE = -274;
-  static final int ERR_MULTIPLE_CALL = -287;
-  static final int LAST_CLIENT_SHUTDOWN = -303;
+  static final int SUCCESS = RemoteNavnetServer.TI_NN_SUCCESS;
+  static final int ERR_BUSY = RemoteNavnetServer.TI_NN_ERR_BUSY;
+  static final int ERR_ENUM_DONE = RemoteNavnetServer.TI_NN_ERR_ENUM_DONE;
+  static final int ERR_MULTIPLE_CALL = RemoteNavnetServer.TI_NN_ERR_MULTIPLE_CALL;
+  static final int LAST_CLIENT_SHUTDOWN = RemoteNavnetServer.TI_NN_LAST_CLIENT_SHUTDOWN;
   static final int ERR_NOT_FOUND = -403;
   static final int ERR_TIMEOUT = -404;
   static final int ERR_CANCELLED = -405;
